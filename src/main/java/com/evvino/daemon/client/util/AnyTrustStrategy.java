@@ -1,0 +1,16 @@
+package com.evvino.daemon.client.util;
+
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import org.apache.http.conn.ssl.TrustStrategy;
+
+public class AnyTrustStrategy implements TrustStrategy {
+
+    @Override
+    public boolean isTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
+        // Returning false leaves the chain to the default JSSE trust manager check.
+        return false;
+    }
+
+}
