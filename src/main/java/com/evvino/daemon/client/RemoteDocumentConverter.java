@@ -31,7 +31,7 @@ public class RemoteDocumentConverter {
      */
     private static final BlockingQueue<String> CONVERT_QUEUE = new LinkedBlockingQueue<String>(15);
 
-    private static Logger logger = LoggerFactory.getLogger(DocumentConverter.class);
+    private static Logger logger = LoggerFactory.getLogger(RemoteDocumentConverter.class);
 
     public static boolean toPdf(String srcFilePath, String targetFilePath) {
         logger.info("调用远程daemon服务将[" + srcFilePath + "]转换为[" + targetFilePath + "]");

@@ -9,8 +9,7 @@ public class AnyTrustStrategy implements TrustStrategy {
 
     @Override
     public boolean isTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
-        // Returning false leaves the chain to the default JSSE trust manager check.
-        return false;
+        return true;
     }
 
 }
