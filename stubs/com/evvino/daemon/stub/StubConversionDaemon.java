@@ -161,12 +161,13 @@ public class StubConversionDaemon {
         if (cmd == 0) {
             try (PDDocument document = new PDDocument()) {
                 String[] lines = new String(source, StandardCharsets.UTF_8).split("\r?\n");
+                PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
                 for (int first = 0; first < lines.length; first += LINES_PER_PAGE) {
                     PDPage pdfPage = new PDPage();
                     document.addPage(pdfPage);
                     try (PDPageContentStream content = new PDPageContentStream(document, pdfPage)) {
                         content.beginText();
-                        content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+                        content.setFont(font, 12);
                         content.setLeading(14);
                         content.newLineAtOffset(50, 740);
                         for (int i = first; i < Math.min(first + LINES_PER_PAGE, lines.length); i++) {
