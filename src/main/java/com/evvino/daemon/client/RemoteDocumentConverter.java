@@ -68,6 +68,8 @@ public class RemoteDocumentConverter {
 
         logger.info("源文件是否存在:" + source.exists());
         logger.info("源文件是否可读:" + source.canRead());
+        // A bare file name such as "out.pdf" has a parent directory only once made absolute.
+        target = target.getAbsoluteFile();
         logger.info("目标目录是否存在:" + target.getParentFile().exists());
         logger.info("目标目录是否可读:" + target.getParentFile().canRead());
         logger.info("目标目录是否可写:" + target.getParentFile().canWrite());

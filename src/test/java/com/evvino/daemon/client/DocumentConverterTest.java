@@ -121,6 +121,17 @@ public class DocumentConverterTest {
     }
 
     @Test
+    public void bareTargetNameLandsInTheWorkingDirectory() throws IOException {
+        File target = new File("bare-" + mode + ".pdf");
+        try {
+            assertTrue(DocumentConverter.toPdf(write("hello.txt", "hello".getBytes(StandardCharsets.UTF_8)), target));
+            assertTrue(target.isFile());
+        } finally {
+            target.delete();
+        }
+    }
+
+    @Test
     public void serviceThatDoesNotAnswerGivesFalse() throws IOException {
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             useService("http", closed.getLocalPort());
