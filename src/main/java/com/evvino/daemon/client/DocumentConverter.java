@@ -1,6 +1,7 @@
 package com.evvino.daemon.client;
 
 import com.evvino.aeolus.authorize.utlis.SystemParamUtils;
+import com.evvino.daemon.client.common.Constant;
 
 import java.io.File;
 
@@ -23,7 +24,7 @@ public class DocumentConverter {
      * means local. Any other value, a misspelling included, routes to the remote converter.
      */
     private static boolean isLocalCall() {
-        String mode = SystemParamUtils.getProperty("aeolus.document.converter.service.mode", "local");
+        String mode = SystemParamUtils.getProperty(Constant.SysParamKey.DOC_CONVERTER_SERVICE_MODE, "local");
         return StringUtils.equalsIgnoreCase("local", mode);
     }
 

@@ -3,6 +3,7 @@ package com.evvino.daemon.client;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.evvino.aeolus.authorize.utlis.SystemParamUtils;
+import com.evvino.daemon.client.common.Constant;
 import com.evvino.daemon.client.util.HttpClientUtils;
 
 import java.io.File;
@@ -70,7 +71,7 @@ public class LocalDocumentConverter {
         param.put("page", page);
         cmdJson.put("param", param);
 
-        String url = SystemParamUtils.getProperty("aeolus.document.converter.service.url");
+        String url = SystemParamUtils.getProperty(Constant.SysParamKey.DOC_CONVERTER_SERVICE_URL);
         logger.info("请求本地服务进行文档转换", url, cmdJson);
 
         logger.info("源文件是否存在:" + source.exists());

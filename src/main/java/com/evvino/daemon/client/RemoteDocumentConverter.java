@@ -1,6 +1,7 @@
 package com.evvino.daemon.client;
 
 import com.evvino.aeolus.authorize.utlis.SystemParamUtils;
+import com.evvino.daemon.client.common.Constant;
 import com.evvino.daemon.client.util.HttpClientUtils;
 
 import java.io.File;
@@ -63,7 +64,7 @@ public class RemoteDocumentConverter {
         // target name decides the format, not the method alone.
         params.put("type", FilenameUtils.getExtension(target.getName()));
 
-        String url = SystemParamUtils.getProperty("aeolus.document.converter.service.url");
+        String url = SystemParamUtils.getProperty(Constant.SysParamKey.DOC_CONVERTER_SERVICE_URL);
         logger.info("请求本地服务进行文档转换", url, params);
 
         logger.info("源文件是否存在:" + source.exists());
