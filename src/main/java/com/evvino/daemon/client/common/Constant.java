@@ -13,12 +13,6 @@ public interface Constant {
     public interface SysParamKey {
         public static final String DOC_CONVERTER_SERVICE_URL = "aeolus.document.converter.service.url"; //文档转换服务地址
         public static final String DOC_CONVERTER_SERVICE_MODE = "aeolus.document.converter.service.mode"; //文档转换服务模式
-        /**
-         * Redeclaring toString here adds no obligation, since every implementing class already
-         * inherits it from Object.
-         */
-        @Override
-        public String toString();
     }
 
     public static final String FILE_CHARSET = "UTF-8";
